@@ -700,8 +700,9 @@ public class Graph extends JLabel {
     }
 
     /**
-     * Page size is view size times factor, in PDF points. The transform flips y so that the bottom
-     * edge of view lands at the bottom of the page.
+     * Page size is view size times factor, in PDF points. g2 is scaled by factor, and the transform
+     * handed to paint flips y so that the bottom edge of view lands at the bottom of the page. The
+     * flip stays out of g2, as in paintComponent, so that text and symbols stay upright.
      */
     public boolean writePDF(File f, double factor) {      
       boolean success = false;
@@ -718,8 +719,8 @@ public class Graph extends JLabel {
         Graphics2D g2 = tp.createGraphics(w, h, mapper);
         tp.setWidth(w);
         tp.setHeight(h);
-        g2.transform(createTransform(view,new Rectangle2D.Double(0.0,h,w,-h)));
-        paint(g2);
+        g2.scale(factor,factor);
+        paint(g2,createTransform(view,new Rectangle2D.Double(0.0,view.height,view.width,-view.height)));
         g2.dispose();
         cb.addTemplate(tp, 0.0f, 0.0f);
         success = true;
@@ -735,7 +736,8 @@ public class Graph extends JLabel {
 
     /**
      * Pixel size is view size times factor. Example: a view 100 wide at factor 10 gives 1000 px.
-     * White is painted first because the image has an alpha channel.
+     * White is painted first because the image has an alpha channel. Scaled and flipped as in
+     * writePDF.
      */
     public boolean writePNG(File file, double factor) {
       boolean success = false;
@@ -746,8 +748,8 @@ public class Graph extends JLabel {
         Graphics2D g2 = bi.createGraphics();
         g2.setPaint(Color.WHITE);
         g2.fillRect(0, 0, w, h);
-        g2.transform(createTransform(view,new Rectangle2D.Double(0.0,h,w,-h)));
-        paint(g2);
+        g2.scale(factor,factor);
+        paint(g2,createTransform(view,new Rectangle2D.Double(0.0,view.height,view.width,-view.height)));
         ImageIO.write(bi, "png", file);
         success = true;
       }
@@ -1543,6 +1545,7 @@ public class Graph extends JLabel {
       image = bim;
     }
     public void paintGraph(Graphics2D g2, AffineTransform transform, String action) {
+      if (image==null) return;
       AffineTransform a = new AffineTransform(transform);
       a.concatenate(this.transform);
       // Image rows run downward while data y runs upward. This flip is applied first and puts row
@@ -2404,6 +2407,7 @@ public class Graph extends JLabel {
     
     dgm.addAxis(AXIS_X+AXIS_GRID ,100.0,"%1.0f","Quellentfernung (m)");
     dgm.addAxis(AXIS_Y+AXIS_GRID ,10.0,"%3.0f","Konzentration (\u00b5g/m\u00b3)");
+    dgm.createGraph(graph);
     
     graph.show("TEST",null);
   }
@@ -3069,7 +3073,7 @@ public class Graph extends JLabel {
 
   /**
    * Image size is page size in inches times resolution. Example: 140 mm at 300 dpi is about 5.51
-   * in, which gives 1654 px.
+   * in, which gives 1654 px. The page, painted in points, is scaled onto the whole image.
    */
   public boolean writePNG(File file, double resolution) {
     boolean success = false;
@@ -3089,8 +3093,12 @@ public class Graph extends JLabel {
     // White is painted first because the image has an alpha channel.
     g2.setPaint(Color.WHITE);
     g2.fillRect(0, 0, w, h); 
-    g2.scale(2.0,2.0);
+    g2.scale(w/root.view.width,h/root.view.height);
+    // zoom is forced to 1 as in writePDF, so the page fills the image at any zoom.
+    double zm = zoom;
+    zoom = 1.0;
     paintComponent(g2);
+    zoom = zm;
     try {
       ImageIO.write(bi, "png", file);
       success = true;
