@@ -1761,7 +1761,7 @@ public class Graph extends JLabel {
    * Indexed by the UNIT_ constants. convert multiplies by the source factor and divides by the
    * target factor. Example: 10 pt to mm is 10 * 0.35146 / 1.0, about 3.51.
    */
-  private static final double convFactors[] = {1.0,1.0/10.0,25.4,0.35145980351459805,0.35277777777777775};
+  private static final double convFactors[] = {1.0,10.0,25.4,0.35145980351459805,0.35277777777777775};
 
   public static final int DIAGRAM_SYMBOLS = 1;
   
