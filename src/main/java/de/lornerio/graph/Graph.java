@@ -1545,6 +1545,7 @@ public class Graph extends JLabel {
       image = bim;
     }
     public void paintGraph(Graphics2D g2, AffineTransform transform, String action) {
+      // An image file that could not be read (testGraph2) leaves nothing to draw.
       if (image==null) return;
       AffineTransform a = new AffineTransform(transform);
       a.concatenate(this.transform);
