@@ -8,8 +8,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
-import javax.imageio.ImageIO;
-
 /** Test helper: paints pages into images and reads their pixels. */
 class Pictures {
 
@@ -26,10 +24,6 @@ class Pictures {
     g2.dispose();
     g.zoom = zoom;
     return(bi);
-  }
-
-  static BufferedImage read(File f) throws IOException {
-    return(ImageIO.read(f));
   }
 
   /** True when the pixel lies within 60 of c in each channel. */

@@ -23,6 +23,8 @@ import com.lowagie.text.pdf.PdfReader;
 /** Jobs 1 to 3 and 15: the program, its menu and the demonstrations, run headless up to their window. */
 public class ProgramTest {
 
+  static final double SZ = DiagramTest.SZ;
+
   /** Runs Graph.main, which builds TEST 11 into Graph.graph and then fails to open the window. */
   static Graph startProgram() {
     assertThrows(HeadlessException.class, () -> Graph.main(new String[0]));
@@ -31,8 +33,7 @@ public class ProgramTest {
 
   /** Height of the blue curve in the plot's column at fraction fx, as a fraction of the plot. */
   static double curveAt(BufferedImage bi, double fx) {
-    double sz = Graph.convert(10, Graph.UNIT_PT, Graph.UNIT_MM);
-    int x = (int) Graph.convert(6*sz+fx*150, Graph.UNIT_MM, Graph.UNIT_BP);
+    int x = plotX(fx);
     double sum = 0;
     int n = 0;
     for (int y=0; y<bi.getHeight(); y++) {
@@ -42,23 +43,16 @@ public class ProgramTest {
       }
     }
     assertTrue(n>0);
-    return(plotFraction(bi, sum/n));
-  }
-
-  static double plotFraction(BufferedImage bi, double y) {
-    double sz = Graph.convert(10, Graph.UNIT_PT, Graph.UNIT_MM);
-    double y0 = bi.getHeight()-Graph.convert(3.5*sz, Graph.UNIT_MM, Graph.UNIT_BP);
-    return((y0-y)/Graph.convert(100, Graph.UNIT_MM, Graph.UNIT_BP));
+    double y0 = bi.getHeight()-Graph.convert(3.5*SZ, Graph.UNIT_MM, Graph.UNIT_BP);
+    return((y0-sum/n)/Graph.convert(100, Graph.UNIT_MM, Graph.UNIT_BP));
   }
 
   static int plotY(BufferedImage bi, double fy) {
-    double sz = Graph.convert(10, Graph.UNIT_PT, Graph.UNIT_MM);
-    return((int) (bi.getHeight()-Graph.convert(3.5*sz+fy*100, Graph.UNIT_MM, Graph.UNIT_BP)));
+    return((int) (bi.getHeight()-Graph.convert(3.5*SZ+fy*100, Graph.UNIT_MM, Graph.UNIT_BP)));
   }
 
   static int plotX(double fx) {
-    double sz = Graph.convert(10, Graph.UNIT_PT, Graph.UNIT_MM);
-    return((int) Graph.convert(6*sz+fx*150, Graph.UNIT_MM, Graph.UNIT_BP));
+    return((int) Graph.convert(6*SZ+fx*150, Graph.UNIT_MM, Graph.UNIT_BP));
   }
 
   @Test
@@ -160,8 +154,7 @@ public class ProgramTest {
     BufferedImage bi = Pictures.paint(Graph.graph);
     Rectangle bars = Pictures.bounds(bi, Color.GREEN);
     assertNotNull(bars);
-    double sz = Graph.convert(10, Graph.UNIT_PT, Graph.UNIT_MM);
-    double bottom = bi.getHeight()-Graph.convert(3.5*sz, Graph.UNIT_MM, Graph.UNIT_BP);
+    double bottom = bi.getHeight()-Graph.convert(3.5*SZ, Graph.UNIT_MM, Graph.UNIT_BP);
     assertEquals(bottom, bars.getMaxY(), 2.0);
     // 120 of 150 is the highest bar, x = 40 .. 410 of 500 their extent.
     assertEquals(Graph.convert(120.0, Graph.UNIT_MM, Graph.UNIT_BP), bottom-bars.y, 3.0);
