@@ -1808,7 +1808,7 @@ public class Graph extends JLabel {
    */
   public static Shape createShape(int type, double size) {
     switch(type) {
-      case 1: {
+      case SHAPE_DIAMOND: {
         Path2D g = new Path2D.Double();
         double s = size/2.0;
         g.moveTo(s, 0.0);
@@ -1818,7 +1818,7 @@ public class Graph extends JLabel {
         g.lineTo(s, 0.0);
         return(g);        
       }
-      case 2 : {
+      case SHAPE_TRIANGLE: {
         Path2D g = new Path2D.Double();
         double s = size/6.0;
         g.moveTo(3.0*s,2.0*s);
@@ -1827,7 +1827,7 @@ public class Graph extends JLabel {
         g.lineTo(3.0*s,2.0*s);
         return(g);
       }      
-      case 3 : {
+      case SHAPE_PYRAMIDE: {
         Path2D g = new Path2D.Double();
         double s = size/6.0;
         g.moveTo(-3.0*s,-2.0*s);
@@ -1837,7 +1837,7 @@ public class Graph extends JLabel {
         return(g);
       }      
       // A circle made of four cubic curves, one per quadrant.
-      case 4 : {
+      case SHAPE_CIRCLE: {
         Path2D g = new Path2D.Double();
         double s2 = size/2.0;
         double s1 = size/4.0;
@@ -1848,7 +1848,7 @@ public class Graph extends JLabel {
         g.curveTo(-s1,s2 ,-s2,s1 ,-s2,0.0);
         return(g);
       }
-      case 5: {
+      case SHAPE_CROSS: {
         Path2D g = new Path2D.Double();
         double s = size/8.0;
         g.moveTo(-4.0*s,0.0);
@@ -1862,7 +1862,7 @@ public class Graph extends JLabel {
         g.lineTo(-4.0*s,0.0);
         return(g);
       }
-      case 6: {
+      case SHAPE_TIMES: {
         Path2D g = new Path2D.Double();        
         double s = size/4.0;
         g.moveTo(-2.0*s,-2.0*s);
@@ -1876,7 +1876,7 @@ public class Graph extends JLabel {
         g.lineTo(-2.0*s,-2.0*s);
         return(g);
       }
-      case 7: {
+      case SHAPE_STAR: {
         Path2D g = new Path2D.Double();
         double s = size/16.0;
         g.moveTo(-8.0*s,0.0);
@@ -1894,7 +1894,7 @@ public class Graph extends JLabel {
         g.lineTo(-8.0*s,0.0);
         return(g);
       }
-      case 8 : {
+      case SHAPE_ASTERISK: {
         Path2D g = new Path2D.Double();        
         double s = size/8.0;
         double sy = size/6.0;
