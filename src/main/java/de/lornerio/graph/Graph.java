@@ -708,10 +708,10 @@ public class Graph extends JLabel {
       boolean success = false;
       float w = Math.round(view.width*factor);
       float h = Math.round(view.height*factor);      
-      Document document = new Document(new com.lowagie.text.Rectangle(w,h), 0.0f, 0.0f, 0.0f, 0.0f);
+      Document document = new Document(new Rectangle(w,h), 0.0f, 0.0f, 0.0f, 0.0f);
       try {
         PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(f));
-        writer.setPdfVersion('4');          
+        writer.setPdfVersion(PdfWriter.VERSION_1_4);          
         document.open();
         DefaultFontMapper mapper = new DefaultFontMapper();
         PdfContentByte cb = writer.getDirectContent();
@@ -3011,11 +3011,10 @@ public class Graph extends JLabel {
       if (!(fn.endsWith(".pdf") || fn.endsWith(".PDF"))) f = new File(fn+".pdf");    
     }
     
-    Document document = new Document(new com.lowagie.text.Rectangle(w,h), 0.0f, 0.0f, 0.0f, 0.0f);
+    Document document = new Document(new Rectangle(w,h), 0.0f, 0.0f, 0.0f, 0.0f);
     try {
       PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(f));
-      // Selects PDF version 1.4 in iText's character form.
-      writer.setPdfVersion('4');          
+      writer.setPdfVersion(PdfWriter.VERSION_1_4);          
       document.open();
       DefaultFontMapper mapper = new DefaultFontMapper();
       PdfContentByte cb = writer.getDirectContent();
