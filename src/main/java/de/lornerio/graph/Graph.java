@@ -146,7 +146,7 @@ public class Graph extends JLabel {
     private int unit = UNIT_MM;
     private Rectangle2D view;
 
-    private de.lornerio.graph.Graph graph;
+    private Graph graph;
 
     public Diagram(double width, double height) {
       this.width = width;
@@ -508,7 +508,7 @@ public class Graph extends JLabel {
       font = e.font;
       if (e.view!=null) view = (Rectangle2D.Double) e.view.clone();
       if (e.scale!=null) scale = (Rectangle2D.Double)e.scale.clone();
-      if (e.clip!=null) clip = (Shape)e.clip;      
+      if (e.clip!=null) clip = e.clip;      
     }
 
     public void add(Object o) {
@@ -608,7 +608,6 @@ public class Graph extends JLabel {
             ((Element)o).paint(g,trf);
           }
           else if (o instanceof Shape) {
-            Shape shape = (Shape) o;
             Shape s = trf.createTransformedShape((Shape)o);
             if (act.equals("fill")) {
               g2.fill(s);
@@ -1458,8 +1457,8 @@ public class Graph extends JLabel {
         
         GeneralPath gg = new GeneralPath();
         gg.moveTo(dd, 0);
-        gg.lineTo(dd, (float)(q0.getY()-q.getY()));
-        gg.lineTo(-dd,(float)(q0.getY()-q.getY()));
+        gg.lineTo(dd, q0.getY()-q.getY());
+        gg.lineTo(-dd,q0.getY()-q.getY());
         gg.lineTo(-dd, 0);
         gg.lineTo(dd, 0);
           
@@ -3005,7 +3004,7 @@ public class Graph extends JLabel {
       fchSave.rescanCurrentDirectory();
       int r = fchSave.showSaveDialog(this);    
       if (r!=JFileChooser.APPROVE_OPTION) return(false);
-      pathSave = (String) fchSave.getCurrentDirectory().getPath();
+      pathSave = fchSave.getCurrentDirectory().getPath();
       f = fchSave.getSelectedFile();
       String fn = f.getPath();    
       if (!(fn.endsWith(".pdf") || fn.endsWith(".PDF"))) f = new File(fn+".pdf");    
