@@ -1091,11 +1091,11 @@ public class Graph extends JLabel {
       boolean start = true;
       IsoConnection ic = null;
       if (DEBUG) System.out.println("ica.length="+ica.length);
-      for (IsoConnection connection1 : ica) {
+      for (IsoConnection ignored : ica) {
         if (start) {
           ic = null;
-          for (IsoConnection connection2 : ica) {
-            ic = connection2;
+          for (IsoConnection candidate : ica) {
+            ic = candidate;
             if (ic.to!=null) break;
             ic = null;
           }
@@ -1331,9 +1331,9 @@ public class Graph extends JLabel {
       double ys = -dy;
       
       if (framed || bgColor!=null || inset>0) {
-        Color c2 = null;
+        Color oldColor = null;
         if (bgColor!=null) {
-          c2 = g2.getColor();
+          oldColor = g2.getColor();
           g2.setColor(bgColor);
         }
         // Box corner relative to the anchor, enlarged by inset on every side.
@@ -1393,7 +1393,7 @@ public class Graph extends JLabel {
           
           if (bgColor!=null) {
             g2.fill(border);
-            g2.setColor(c2);
+            g2.setColor(oldColor);
           }
           if (framed) g2.draw(border);
         }
@@ -1401,7 +1401,7 @@ public class Graph extends JLabel {
           Rectangle2D.Double lr = new Rectangle2D.Double(x0,y0,rx,ry);
           if (bgColor!=null) {
             g2.fill(lr);
-            g2.setColor(c2);
+            g2.setColor(oldColor);
           }
           if (framed) g2.draw(lr);
         }
