@@ -18,7 +18,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Jobs 4, 6, 7 and 9: Diagram layout, axes, colour scales and labels. */
+/** Diagram layout, axes, colour scales and labels. */
 public class DiagramTest {
 
   static final double SZ = Graph.convert(10, Graph.UNIT_PT, Graph.UNIT_MM);

@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import com.lowagie.text.pdf.PdfReader;
 
-/** Jobs 5 and 10 to 14: the element tree, markers, images, export of an element, GPanel, helpers. */
+/** The element tree, markers, images, export of an element, GPanel and the helpers. */
 public class ElementTest {
 
   /** A page of 200 x 100 points, one pixel a point, whose plot element maps 0..2000 x 0..1000. */

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import de.lornerio.graph.Graph.IsoLine;
 
-/** Job 8: contour lines and filled level bands. */
+/** Contour lines and filled level bands. */
 public class IsoLineTest {
 
   /** Area of a closed outline, by the shoelace formula over its polygons. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import com.lowagie.text.pdf.PdfReader;
 
-/** Jobs 1 to 3 and 15: the program, its menu and the demonstrations, run headless up to their window. */
+/** The program, its menu and the demonstrations, run headless up to their window. */
 public class ProgramTest {
 
   static final double SZ = DiagramTest.SZ;
