@@ -1551,7 +1551,7 @@ public class Graph extends JLabel {
       // Image rows run downward while data y runs upward. This flip is applied first and puts row
       // 0 at the top of the placed image.
       a.concatenate(new AffineTransform(1,0,0,-1,0,image.getHeight()));
-      if (image!=null && transform!=null) g2.drawImage(image,a,null);
+      if (transform!=null) g2.drawImage(image,a,null);
     }
 
   }
